@@ -72,7 +72,7 @@ public class IFWApplicationContextInitializer implements ApplicationContextIniti
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
-            PropertySource<Map<String, Object>> propertySource = new PropertiesPropertySource("configCenter", properties);
+            PropertySource<Map<String, Object>> propertySource = new PropertiesPropertySource("configCenter" + compositePs.getPropertySources().size(), properties);
             compositePs.addPropertySource(propertySource);
         }
         // addFirst gives the remote values precedence over every source already present, including
