@@ -86,8 +86,8 @@ class IFWApplicationContextInitializerTest {
     void readsFromTheNamespaceAfterALogin() throws IOException {
         serve("t5-space/DEFAULT_GROUP/t5", "t5.key=remote");
         ConfigurableEnvironment env = run(ENABLED, PROPERTIES, start("secret"), "nacos.config.data-id=t5",
-                "nacos.config.namespace=t5-space",
-                "nacos.config.username=nacos", "nacos.config.password=secret");
+                "nacos.config.namespace=t5-space", "nacos.config.username=nacos",
+                "nacos.config.password=secret");
         assertEquals("remote", env.getProperty("t5.key"));
     }
 
