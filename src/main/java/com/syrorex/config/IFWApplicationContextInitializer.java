@@ -1,6 +1,7 @@
 package com.syrorex.config;
 
 import com.alibaba.nacos.api.NacosFactory;
+import com.alibaba.nacos.api.config.ConfigService;
 import com.alibaba.nacos.api.exception.NacosException;
 
 import java.io.IOException;
@@ -155,7 +156,9 @@ public class IFWApplicationContextInitializer implements ApplicationContextIniti
             for (String dataIdItem : dataIdList) {
                 // The timeout is 5000 ms per data id, and blank content is dropped instead of
                 // added as an empty source.
-                String content = NacosFactory.createConfigService(properties).getConfig(dataIdItem, group, 5000L);
+                ConfigService configService = NacosFactory.createConfigService(properties);
+                String content = configService.getConfig(dataIdItem, group, 5000L);
+                configService.shutDown();
                 if (StringUtils.isNotBlank(content)){
                     configList.add(content);
                 }
