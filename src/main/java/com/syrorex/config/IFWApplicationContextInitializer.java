@@ -97,7 +97,7 @@ public class IFWApplicationContextInitializer implements ApplicationContextIniti
 
         // A null type fails here too, so nacos.config.type is required once loading is enabled.
         if (!"properties".equals(type)) {
-            throw new IllegalArgumentException("Not support type. Supported type include [" + "properties" + "].");
+            throw new IllegalArgumentException("Not support type. Supported type include [properties].");
         }
 
         // The two properties are merged into one set, so an id named in both is fetched only once;
